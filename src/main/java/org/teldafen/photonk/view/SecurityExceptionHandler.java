@@ -1,0 +1,22 @@
+package org.teldafen.photonk.view;
+
+import org.netkernel.layer0.nkf.INKFRequest;
+import org.netkernel.layer0.nkf.INKFRequestContext;
+import org.netkernel.module.standard.endpoint.StandardAccessorImpl;
+
+/**
+ * Top-level exception handler for EX_SECURITY exceptions. Redirect to sign in.
+ * 
+ */
+public class SecurityExceptionHandler extends StandardAccessorImpl {
+
+	public void onSource(INKFRequestContext aContext) throws Exception {
+		INKFRequest req = aContext.createRequestToEndpoint("photonk:signin");
+		String redirect = (String)aContext.source("httpRequest:/url", String.class);
+		// Points at the sign-in endpoint's identifier, with force=true and the current request URL
+		// as the redirect parameter.
+		String url = req.getIdentifier() + "?force=true&redirect=" + redirect;
+		aContext.sink("httpResponse:/redirect", url);
+	}
+
+}
