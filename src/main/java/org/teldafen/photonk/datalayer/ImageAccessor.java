@@ -46,6 +46,7 @@ public class ImageAccessor extends StandardAccessorImpl {
         IHDSNode type;
         try {
             type = config.getNodes("/config/types/type").filter(HDSPredicateFactory.namedChildEquals("id", imageType)).getFirstNode();
+            if (type == null) throw new NoSuchElementException(imageType);
         } catch (NoSuchElementException e) {
             throw aHelper.createFormattedException("EX_PHOTONK_BAD_IMAGE_TYPE", "EX_PHOTONK_BAD_IMAGE_TYPE", null, null, new Object[]{imageType});
         }
@@ -382,20 +383,20 @@ public class ImageAccessor extends StandardAccessorImpl {
 
     private void updateImageMeta(File aFile, String aFolder, String aFilename, Metadata aMeta, INKFRequestContext aHelper)
     throws Exception {
-        String query = String.format("SELECT ID,MODIFYTIME FROM IMAGES WHERE FOLDER=  ( SELECT ID FROM FOLDERS WHERE PATH='%s' ) AND FILENAME='%s'", aFolder.replace("'", "''"), aFilename.replace("'", "''"));
+        String query = String.format("SELECT ID,MODIFYTIME FROM IMAGES WHERE FOLDER=  ( SELECT ID FROM FOLDERS WHERE PATH='%s/' ) AND FILENAME='%s'", aFolder.replace("'", "''"), aFilename.replace("'", "''"));
         IHDSNode resultset = Utils.wrappedQuery(query, aHelper);
-        java.sql.Date modifyTime = (java.sql.Date) resultset.getFirstValue("/results/row/MODIFYTIME");
+        java.sql.Timestamp modifyTime = (java.sql.Timestamp) resultset.getFirstValue("/resultset/row/MODIFYTIME");
 
         // only refresh the stored dimensions when the file is newer than the record
         if (modifyTime != null && modifyTime.getTime() < aFile.lastModified()) {
-            Long imageId = (Long) resultset.getFirstValue("/results/row/ID");
+            Long imageId = (Long) resultset.getFirstValue("/resultset/row/ID");
             String nowDate = Utils.formatSQLDate(System.currentTimeMillis());
 
             IHDSNode exif = Utils.getExif(aFile, aHelper);
             IHDSNodeList tags = exif.getNodes("tag");
 
-            int width = (Integer) tags.filter(HDSPredicateFactory.namedChildEquals("name", "Image Width")).getFirstValue();
-            int height = (Integer) tags.filter(HDSPredicateFactory.namedChildEquals("name", "Image Height")).getFirstValue();
+            int width = (Integer) tags.filter(HDSPredicateFactory.namedChildEquals("name", "Image Width")).getFirstValue("value");
+            int height = (Integer) tags.filter(HDSPredicateFactory.namedChildEquals("name", "Image Height")).getFirstValue("value");
 
             query = String.format("UPDATE IMAGES SET WIDTH=%d, HEIGHT=%d, MODIFYTIME='%s' WHERE ID=%d;", width, height, nowDate, imageId);
             Utils.update(query, aHelper);

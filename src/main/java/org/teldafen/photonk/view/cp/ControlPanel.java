@@ -38,7 +38,7 @@ public class ControlPanel extends StandardAccessorImpl
 			b.addNode("base","");
 			b.addNode("thumbCache","/tmp/photonk/thumbCache/");
 			b.addNode("jdbcDriver","org.h2.Driver");
-			b.addNode("jdbcConnection","jdbc:h2:/tmp/photonk/db/");
+			b.addNode("jdbcConnection","jdbc:h2:/tmp/photonk/db/photonk");
 			b.addNode("jdbcUser","sa");
 			b.addNode("jdbcPassword","");
 			b.addNode("useImageMagick", "false");
