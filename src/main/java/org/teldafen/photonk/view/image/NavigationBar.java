@@ -148,7 +148,7 @@ public class NavigationBar extends StandardAccessorImpl
 			}
 
 		    
-			if(source.equals("set"))
+			if(source.equals("set") && path.length()>1)
 			{
 				IHDSNode config = (IHDSNode)aHelper.source("res:/etc/photonkConfig.xml",IHDSNode.class);
 				config.getFirstValue("/config/url").toString();
