@@ -212,7 +212,8 @@ public class Kernel implements IKernelContext, IKernel, IConfiguration
 				return (IBinaryStreamRepresentation)aStream -> aStream.write(output);
 			case "attachGoldenThread":
 			case "cutGoldenThread":
-				// there is no cache, so there is nothing to attach a golden thread to or to cut
+				// There is no cache, so golden threads change nothing; nor do expiry and no-cache marks
+				// on responses (Response), nor request headers such as forget-dependencies (Request).
 				return null;
 		}
 		throw new NKFException("EX_NOT_FOUND", "no service active:" + aName, null);

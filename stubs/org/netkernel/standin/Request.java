@@ -71,7 +71,6 @@ class Request implements INKFRequest, INKFRequestReadOnly
 		mRepresentationClass = aClass;
 	}
 
-	/** Headers ask a cache to forget dependencies; there is no cache, so they change nothing. */
 	public void setHeader(String aName, Object aValue)
 	{
 	}

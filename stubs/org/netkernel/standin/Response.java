@@ -1,5 +1,4 @@
 // Part of the NetKernel host stand-in (see README): a representation with its mime type and headers.
-// There is no cache here, so golden threads, expiry and no-cache marks change nothing.
 package org.netkernel.standin;
 
 import java.util.LinkedHashMap;

@@ -81,7 +81,7 @@ public class Gallery
 		admin = new Browser();
 		freshHome = guest.get("/photonk/");
 		firstSetup = configure(photos.toString(), thumbs, "org.h2.Driver");
-		update("INSERT INTO USERS VALUES ('bob', 'pw', 'Bob', 1)");
+		update("INSERT INTO USERS VALUES (?, ?, ?, ?)", "bob", "pw", "Bob", 1);
 		member.post("/photonk/signin", "username", "bob", "password", "pw");
 		admin.post("/photonk/signin", "username", "admin", "password", "admin");
 		admin.get("/photonk/scan");

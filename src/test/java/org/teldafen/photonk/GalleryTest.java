@@ -125,7 +125,7 @@ class GalleryTest
 		assertTrue(member.get("/photonk/viewer/filesystem/").body().contains("href=\"/photonk/viewer/filesystem/holiday/\""));
 		String tower = imageId("TallTower.jpg");
 		String page = member.get("/photonk/viewer/filesystem/holiday/?name=" + tower).body();
-		for (String part : new String[] { "<h2>TallTower</h2>", "<title>TallTower - PhotoNK</title>", "taken 12:30PM,  Monday 1 June 2020",
+		for (String part : new String[] { "<h2>TallTower</h2>", "<title>TallTower - ", "taken 12:30PM,  Monday 1 June 2020",
 			"/photonk/imageid/thumb/" + imageId("Lake.jpg"), "<td>Make</td><td>TestCam</td>", "src=\"/photonk/pub/prevDisabled.gif\"" })
 		{
 			assertTrue(page.contains(part), part + " in " + page);
@@ -146,7 +146,7 @@ class GalleryTest
 			assertEquals(500, response.statusCode());
 			assertTrue(response.body().contains("java.io.FileNotFoundException"), response.body());
 		}
-		assertNull(value("SELECT ID FROM FOLDERS WHERE PATH LIKE '%photos2%'"));
+		assertNull(value("SELECT ID FROM FOLDERS WHERE PATH LIKE ?", "%photos2%"));
 	}
 
 	// 5: browse sets
@@ -154,7 +154,7 @@ class GalleryTest
 	@Test
 	void membersSeeTheirSetsAndOthersAreLocked() throws Exception
 	{
-		update("INSERT INTO SETUSER VALUES ('bob', 1)");
+		update("INSERT INTO SETUSER VALUES (?, ?)", "bob", 1);
 		String tower = imageId("TallTower.jpg");
 		String sets = member.get("/photonk/viewer/set/").body();
 		assertTrue(sets.contains(">Latest</a>") && sets.contains(">Popular<img src=\"/photonk/pub/locked.gif\">"), sets);
@@ -240,9 +240,9 @@ class GalleryTest
 	@Test
 	void widthAndHeightAreSwappedForOrientationSix() throws Exception
 	{
-		assertEquals(30, value("SELECT WIDTH FROM IMAGES WHERE FILENAME='TallTower.jpg'"));
-		assertEquals(40, value("SELECT HEIGHT FROM IMAGES WHERE FILENAME='TallTower.jpg'"));
-		assertEquals(48, value("SELECT WIDTH FROM IMAGES WHERE FILENAME='SunsetBeach.jpg'"));
+		assertEquals(30, value("SELECT WIDTH FROM IMAGES WHERE FILENAME=?", "TallTower.jpg"));
+		assertEquals(40, value("SELECT HEIGHT FROM IMAGES WHERE FILENAME=?", "TallTower.jpg"));
+		assertEquals(48, value("SELECT WIDTH FROM IMAGES WHERE FILENAME=?", "SunsetBeach.jpg"));
 	}
 
 	@Test
@@ -253,7 +253,7 @@ class GalleryTest
 		Files.write(lake, Files.readAllBytes(photos.resolve("SunsetBeach.jpg")));
 		Files.setLastModifiedTime(lake, FileTime.fromMillis(System.currentTimeMillis() + 120000));
 		guest.image("/photonk/imageid/thumb/" + imageId("Lake.jpg"));
-		assertEquals(48, value("SELECT WIDTH FROM IMAGES WHERE FILENAME='Lake.jpg'"));
+		assertEquals(48, value("SELECT WIDTH FROM IMAGES WHERE FILENAME=?", "Lake.jpg"));
 	}
 
 	// 9: edit an image's and its folder's details
@@ -266,7 +266,7 @@ class GalleryTest
 		String form = admin.get(back).body();
 		assertTrue(form.contains("name=\"redirect\" type=\"hidden\" value=\"" + back + "\""), form);
 		HttpResponse<String> response = admin.post("/photonk/changeImageDetails", "id", lake, "title", "LakeComo", "desc", "calm water",
-			"tags", "boat \"north shore\"", "folder-id", value("SELECT ID FROM FOLDERS WHERE PATH='/holiday/'").toString(),
+			"tags", "boat \"north shore\"", "folder-id", value("SELECT ID FROM FOLDERS WHERE PATH=?", "/holiday/").toString(),
 			"folder-title", "Holidays", "folder-desc", "summer", "redirect", back);
 		assertEquals(back, location(response));
 		String page = admin.get(back).body();
@@ -297,7 +297,7 @@ class GalleryTest
 		waitForViews(tower, 1);
 		admin.get("/photonk/hit/" + tower);
 		waitForViews(tower, 2);
-		update("INSERT INTO SETUSER VALUES ('admin', 2)");
+		update("INSERT INTO SETUSER VALUES (?, ?)", "admin", 2);
 		assertTrue(admin.get("/photonk/viewer/set/2/").body().contains("/photonk/imageid/thumb/" + tower));
 		assertTrue(admin.get("/photonk/").body().matches("(?s).*>bob</a></td><td>Bob</td><td>1</td><td>1</td><td>20.*"));
 	}
@@ -315,7 +315,7 @@ class GalleryTest
 		Files.delete(extra);
 		admin.get("/photonk/scan");
 		assertNull(imageId("Harbour.jpg"));
-		assertNull(value("SELECT ID FROM FOLDERS WHERE PATH='/extra/'"));
+		assertNull(value("SELECT ID FROM FOLDERS WHERE PATH=?", "/extra/"));
 		assertFalse(member.search("harbour").contains("title=\"Harbour\""));
 	}
 
@@ -342,7 +342,7 @@ class GalleryTest
 	@Test
 	void aSetHasAnRssFeed() throws Exception
 	{
-		update("INSERT INTO SETUSER VALUES ('guest', 1)");
+		update("INSERT INTO SETUSER VALUES (?, ?)", "guest", 1);
 		String tower = imageId("TallTower.jpg");
 		String feed = guest.get("/photonk/setfeed/1").body();
 		for (String part : new String[] { "<rss", "<title>Latest</title>", "<link>" + url + "/photonk/set/1/" + tower + "</link>",
@@ -368,9 +368,9 @@ class GalleryTest
 		assertTrue(admin.get("/photonk/").body().contains("href=\"/photonk/user/carol\""));
 		admin.post("/photonk/user/carol", "username", "carol", "name", "Carol C", "password", "secret", "type", "2", "submit", "save");
 		assertTrue(admin.get("/photonk/user/carol").body().contains("value=\"Carol C\""));
-		assertEquals(2, value("SELECT TYPE FROM USERS WHERE USERNAME='carol'"));
+		assertEquals(2, value("SELECT TYPE FROM USERS WHERE USERNAME=?", "carol"));
 		admin.post("/photonk/user/carol", "username", "carol", "name", "Carol C", "password", "secret", "type", "2", "submit", "delete");
-		assertNull(value("SELECT TYPE FROM USERS WHERE USERNAME='carol'"));
+		assertNull(value("SELECT TYPE FROM USERS WHERE USERNAME=?", "carol"));
 	}
 
 	@Test

@@ -4,7 +4,7 @@
 	<xsl:param name="errors"/>
 	<xsl:template match="/config">
 		<html>
-			<head><title>Control panel - PhotoNK</title></head>
+			<head><title>Control panel</title></head>
 			<body>
 				<h1>Control panel</h1>
 				<xsl:if test="$errors/errors/existing"><p>The database is there.</p></xsl:if>
