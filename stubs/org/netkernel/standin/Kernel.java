@@ -66,7 +66,10 @@ public class Kernel implements IKernelContext, IKernel, IConfiguration
 					case "pageNotFound": mPageNotFound = endpoint; break;
 					case "wrapper": mWrappers.put(Pattern.compile(element.getAttribute("match")), endpoint); break;
 				}
-				mById.put(endpoint.mId, endpoint);
+				if (!endpoint.mId.isEmpty())
+				{
+					mById.put(endpoint.mId, endpoint);
+				}
 			}
 		}
 	}

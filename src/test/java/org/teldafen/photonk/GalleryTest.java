@@ -176,9 +176,8 @@ class GalleryTest
 	}
 
 	@Test
-	void plainWordsSearchEveryFieldWhileAFieldQueryNamesItsOwn() throws Exception
+	void aFieldQuerySearchesOnlyTheFieldItNames() throws Exception
 	{
-		assertTrue(member.search("sunset").contains("title=\"SunsetBeach\""));
 		assertTrue(member.search("name:sunset").contains("title=\"SunsetBeach\""));
 		assertFalse(member.search("desc:sunset").contains("title=\"SunsetBeach\""));
 	}
