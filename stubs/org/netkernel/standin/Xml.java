@@ -61,10 +61,6 @@ final class Xml
 		{
 			return toText(aRepresentation);
 		}
-		if (aClass == Boolean.class)
-		{
-			return Boolean.valueOf(toText(aRepresentation));
-		}
 		throw new IllegalArgumentException("no conversion from " + aRepresentation.getClass().getName() + " to " + aClass.getName());
 	}
 
