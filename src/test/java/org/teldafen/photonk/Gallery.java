@@ -87,12 +87,12 @@ public class Gallery
 		admin.get("/photonk/scan");
 	}
 
-	/** Posts the control panel's form; aExtra are more name, value pairs. */
+	/** Posts the control panel's form; aExtra are more name, value pairs, first, so that they win. */
 	static HttpResponse<String> configure(String aBase, Path aThumbs, String aDriver, String... aExtra) throws Exception
 	{
-		List<String> form = new ArrayList<String>(Arrays.asList("name", "Test Photos", "desc", "taken by tests", "url", url + "/photonk/",
+		List<String> form = new ArrayList<String>(Arrays.asList(aExtra));
+		form.addAll(Arrays.asList("name", "Test Photos", "desc", "taken by tests", "url", url + "/photonk/",
 			"base", aBase, "thumbCache", aThumbs + "/", "jdbcDriver", aDriver, "jdbcConnection", database(), "jdbcUser", "sa", "jdbcPassword", ""));
-		form.addAll(Arrays.asList(aExtra));
 		return guest.post("/photonk/cp", form.toArray(new String[0]));
 	}
 

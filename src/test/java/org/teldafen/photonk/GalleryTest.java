@@ -3,6 +3,7 @@ package org.teldafen.photonk;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.teldafen.photonk.Gallery.admin;
@@ -22,6 +23,8 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 
@@ -62,6 +65,22 @@ class GalleryTest
 		assertTrue(panel.contains("The database is there."), panel);
 		assertTrue(panel.contains("value=\"" + photos + "\""), panel);
 		assertEquals(2L, value("SELECT COUNT(*) FROM SETS"));
+		// a database that lost its SETS table is made again, though a view still stands on IMAGES
+		String other = "jdbc:h2:" + root.resolve("db2/photonk");
+		try
+		{
+			configure(photos.toString(), thumbs, "org.h2.Driver", "jdbcConnection", other);
+			try (Connection connection = DriverManager.getConnection(other, "sa", ""))
+			{
+				connection.createStatement().execute("DROP TABLE SETS");
+			}
+			String page = configure(photos.toString(), thumbs, "org.h2.Driver", "jdbcConnection", other).body();
+			assertTrue(page.contains("The database was created."), page);
+		}
+		finally
+		{
+			configure(photos.toString(), thumbs, "org.h2.Driver");
+		}
 	}
 
 	@Test
@@ -85,6 +104,7 @@ class GalleryTest
 		HttpResponse<String> response = browser.post("/photonk/signin", "username", "bob", "password", "pw", "redirect", url + "/photonk/viewer/filesystem/");
 		assertEquals(url + "/photonk/viewer/filesystem/", location(response));
 		assertTrue(browser.get("/photonk/").body().contains("signed in as Bob"));
+		assertTrue(browser.get("/photonk/signin?force=true").body().contains("name=\"password\""));
 		assertEquals("/photonk/", location(browser.get("/photonk/signin")));
 		assertTrue(browser.get("/photonk/").body().contains(">sign in<"));
 	}
@@ -140,9 +160,10 @@ class GalleryTest
 	void aPathThatLeavesTheBaseFolderIsRefused() throws Exception
 	{
 		Files.createDirectories(root.resolve("photos2"));
-		for (String path : new String[] { "%2E%2E/", "%2E%2E/photos2/" })
+		Files.copy(photos.resolve("SunsetBeach.jpg"), root.resolve("outside.jpg"));
+		for (String path : new String[] { "viewer/filesystem/%2E%2E/", "viewer/filesystem/%2E%2E/photos2/", "image/original/%2E%2E/outside.jpg" })
 		{
-			HttpResponse<String> response = member.get("/photonk/viewer/filesystem/" + path);
+			HttpResponse<String> response = member.get("/photonk/" + path);
 			assertEquals(500, response.statusCode());
 			assertTrue(response.body().contains("java.io.FileNotFoundException"), response.body());
 		}
@@ -162,6 +183,10 @@ class GalleryTest
 		assertTrue(latest.contains("/photonk/imageid/thumb/" + tower) && latest.contains("/photonk/setfeed/1"), latest);
 		assertTrue(member.get("/photonk/set/1/" + tower).body().contains("<h2>TallTower</h2>"));
 		assertTrue(location(member.get("/photonk/viewer/set/2/")).startsWith("/photonk/signin?force=true"));
+		update("UPDATE SETS SET ENABLED=? WHERE ID=?", 0, 2);
+		String disabled = location(member.get("/photonk/viewer/set/2/"));
+		update("UPDATE SETS SET ENABLED=? WHERE ID=?", 1, 2);
+		assertTrue(String.valueOf(disabled).startsWith("/photonk/signin?force=true"), disabled);
 	}
 
 	// 6: search names, descriptions and tags
@@ -310,6 +335,14 @@ class GalleryTest
 		Files.copy(photos.resolve("holiday/TallTower.jpg"), extra.resolve("Harbour.jpg"));
 		assertEquals("/photonk/", location(admin.get("/photonk/scan")));
 		assertTrue(member.search("harbour").contains("title=\"Harbour\""));
+		// a stored photo that changed and can't be read stays listed
+		Files.writeString(extra.resolve("Harbour.jpg"), "not a photo");
+		for (Path changed : new Path[] { extra.resolve("Harbour.jpg"), extra })
+		{
+			Files.setLastModifiedTime(changed, FileTime.fromMillis(System.currentTimeMillis() + 120000));
+		}
+		admin.get("/photonk/scan");
+		assertNotNull(imageId("Harbour.jpg"));
 		Files.delete(extra.resolve("Harbour.jpg"));
 		Files.delete(extra);
 		admin.get("/photonk/scan");
@@ -383,6 +416,8 @@ class GalleryTest
 		assertTrue(admin.post("/photonk/user/", "username", "admin", "name", "A", "password", "p", "type", "1", "submit", "save").body().contains("username already exists"));
 		assertTrue(location(member.get("/photonk/user/admin")).startsWith("/photonk/signin"));
 		assertTrue(member.get("/photonk/user/bob").body().contains("value=\"Bob\""));
+		member.post("/photonk/user/bob", "username", "bob", "name", "Bob", "password", "pw", "type", "2", "submit", "save");
+		assertEquals(1, value("SELECT TYPE FROM USERS WHERE USERNAME=?", "bob"));
 	}
 
 	// 16: error pages (a fresh install's home page: Gallery.freshHome)

@@ -319,6 +319,7 @@ public class FolderAccessor extends StandardAccessorImpl
 	         /* exists already */
 	         else
 	            {  
+	            existingFilenames.add(filename);
 	            // With the one-minute tolerance, a 30 s difference causes no update while 61 s
 	            // does. Storing the disk time below makes the next comparison match.
 	            long lastModTime = ((Timestamp)imageRow.getFirstValue("MODIFYTIME")).getTime();
@@ -365,7 +366,6 @@ public class FolderAccessor extends StandardAccessorImpl
 	               String update = String.format("UPDATE IMAGES SET MODIFYTIME='%s', CREATETIME='%s', WIDTH=%s, HEIGHT=%s WHERE ID=%s;", modTimeString,createTimeString, width, height, imageID);	
 	               Utils.update(update, aHelper);
 	               }
-	            existingFilenames.add(filename);
 	            }
 	         }
          catch (Exception e)
@@ -510,7 +510,7 @@ public class FolderAccessor extends StandardAccessorImpl
       }
 
    // whether aFile is aBase itself or lies below it
-   private static boolean isInside(File aBase, File aFile) throws java.io.IOException
+   static boolean isInside(File aBase, File aFile) throws java.io.IOException
       {
       String basePath = aBase.getCanonicalPath();
       String filePath = aFile.getCanonicalPath();

@@ -55,6 +55,7 @@ public class ImageAccessor extends StandardAccessorImpl {
         String base = (String) config.getFirstValue("/config/base");
 
         File srcFile = new File(base, path);
+        if (!FolderAccessor.isInside(new File(base, ""), srcFile)) throw new FileNotFoundException(path);
 
         String quality = (String) type.getFirstValue("quality");
 

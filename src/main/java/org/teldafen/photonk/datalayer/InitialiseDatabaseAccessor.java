@@ -26,8 +26,8 @@ public class InitialiseDatabaseAccessor extends StandardAccessorImpl
 		// Drops pass false, so a first run on an empty database, or a rerun after a half-finished
 		// rebuild, still gets through this block.
 		update("DROP TABLE FOLDERS", aHelper, false);
-		update("DROP TABLE IMAGES", aHelper, false);
 		update("DROP VIEW IMAGES_BY_CREATETIME", aHelper, false);
+		update("DROP TABLE IMAGES", aHelper, false);
 		update("DROP SEQUENCE IMAGESEQUENCE", aHelper, false);
 		update("DROP TABLE DUAL", aHelper, false);
 		update("DROP TABLE IMAGEMETA", aHelper, false);

@@ -91,6 +91,11 @@ public class ScanFoldersAccessor extends StandardAccessorImpl
 				{
 				return aFile.isDirectory();
 				}});
+		// null when the folder can't be listed (unreadable, or removed meanwhile)
+		if (folderFiles == null)
+			{
+			return dirty;
+			}
 
 		for (File folderFile : folderFiles)
 			{

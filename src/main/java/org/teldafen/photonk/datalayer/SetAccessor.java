@@ -132,7 +132,7 @@ public class SetAccessor extends StandardAccessorImpl {
 		}
 		// join the sets table with setuser to see which sets the current
 		// user can see
-		String query = String.format("SELECT SETS.*, SETUSER.USERNAME FROM (SETS LEFT JOIN SETUSER ON SETS.ID=SETUSER.SET AND SETUSER.USERNAME='%s') WHERE ENABLED=1 AND (SETS.PARENT=%s OR SETS.ID=%s) ORDER BY ID DESC;",username,aParent,aParent);
+		String query = String.format("SELECT SETS.*, SETUSER.USERNAME FROM (SETS LEFT JOIN SETUSER ON SETS.ID=SETUSER.SET AND SETUSER.USERNAME='%s') WHERE ((ENABLED=1 AND SETS.PARENT=%s) OR SETS.ID=%s) ORDER BY ID DESC;",username,aParent,aParent);
 		IHDSNode sets = Utils.wrappedQuery(query,aContext);
 		// output the folders first
 		for(IHDSNode set:sets.getNodes("/resultset/row")) {

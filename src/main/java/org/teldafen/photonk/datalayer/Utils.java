@@ -78,6 +78,10 @@ public class Utils {
 				return aFile.getName().toLowerCase().endsWith(".jpg");
 			}			
 		}));
+		// null when the folder can't be listed (unreadable, or removed meanwhile): it tells no time
+		if (jpgs == null) {
+			return Long.MAX_VALUE;
+		}
 
 		// look up to ATTEMPTS jpg files for timestamps
 		for(int i = 0; i < jpgs.length && i < ATTEMPTS; i++) {

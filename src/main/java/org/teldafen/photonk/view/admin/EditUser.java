@@ -99,6 +99,9 @@ public class EditUser extends StandardAccessorImpl
 				if(valid)
 				{
 					// insert/update and redirect to user list
+					// only an admin sets a type; anyone else keeps their own (not signed in: the guest's, 0)
+					if(!isAdmin)
+						type = loginStatus==null ? "0" : loginStatus.getFirstValue("type").toString();
 					name = RDBMSUtil.inEscape(name);
 					username = RDBMSUtil.inEscape(username);
 					password = RDBMSUtil.inEscape(password);

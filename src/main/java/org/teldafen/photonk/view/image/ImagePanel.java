@@ -76,7 +76,11 @@ public class ImagePanel extends StandardAccessorImpl
 			
 			//add a human readable form of the creation time
 			Date takenDate = (Date)image.getFirstValue("/row/CREATETIME");
-			String takenString = sTakenFormat.format(takenDate);
+			String takenString;
+			synchronized(sTakenFormat)
+			{
+				takenString = sTakenFormat.format(takenDate);
+			}
 
 			b.setCursor(image.getFirstNode("/row"));
 			b.addNode("CREATETIME-HUMAN",takenString);

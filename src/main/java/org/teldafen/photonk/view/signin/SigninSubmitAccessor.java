@@ -22,6 +22,7 @@ public class SigninSubmitAccessor extends StandardAccessorImpl{
 				
 		if (force) {
 			onChallenge(null, aHelper);
+			return;
 		}
 		
 		if (submit) {
