@@ -19,7 +19,9 @@ import static org.teldafen.photonk.Gallery.url;
 import static org.teldafen.photonk.Gallery.value;
 
 import java.awt.image.BufferedImage;
+import java.net.URLEncoder;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -152,7 +154,7 @@ class GalleryTest
 		}
 		assertFalse(page.contains("changeImageDetails"));
 		HttpResponse<String> response = guest.get("/photonk/viewer/filesystem/holiday/");
-		assertEquals("/photonk/signin?force=true&redirect=" + url + "/photonk/viewer/filesystem/holiday/", location(response));
+		assertEquals("/photonk/signin?force=true&redirect=" + URLEncoder.encode(url + "/photonk/viewer/filesystem/holiday/", StandardCharsets.UTF_8), location(response));
 		assertTrue(guest.get(location(response)).body().contains("name=\"password\""));
 	}
 

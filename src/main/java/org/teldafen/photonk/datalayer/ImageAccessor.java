@@ -355,16 +355,23 @@ public class ImageAccessor extends StandardAccessorImpl {
                 }
 
             FileOutputStream fos = new FileOutputStream(aDest);
-            JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(fos);
-            JPEGEncodeParam encodeParam = encoder.getDefaultJPEGEncodeParam(thumbImage);
+            try {
+                JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(fos);
+                JPEGEncodeParam encodeParam = encoder.getDefaultJPEGEncodeParam(thumbImage);
 
-            comp = Math.max(0, Math.min(comp, 100));
+                comp = Math.max(0, Math.min(comp, 100));
 
-            encodeParam.setQuality((float) comp / 100.0f, false);
-            encoder.setJPEGEncodeParam(encodeParam);
-            encoder.encode(thumbImage);
+                encodeParam.setQuality((float) comp / 100.0f, false);
+                encoder.setJPEGEncodeParam(encodeParam);
+                encoder.encode(thumbImage);
 
-            fos.flush();
+                fos.flush();
+                } catch (Exception e) {
+                // no partial thumbnail stays behind to be served as the cached one
+                fos.close();
+                aDest.delete();
+                throw e;
+                }
             fos.close();
             }
         }

@@ -122,10 +122,10 @@ public class Utils {
 		if (dirs.length > 0) {
 			// look up to ATTEMPTS directories for timestamps
 			for(int i = 0; i < dirs.length && i < ATTEMPTS; i++) {									
-				// Once this level already has a filesystem time, children run exif-only, so only a
-				// deeper EXIF date can replace it. With none yet, a child may return its own
-				// filesystem time.
-				long t = recurseGetTimestamp(new File(aDir,dirs[i].getName()), (oldestTimestamp != Long.MAX_VALUE)); 
+				// In exif-only mode, or once this level already has a filesystem time, children run
+				// exif-only, so only a deeper EXIF date can replace it. Otherwise a child may return
+				// its own filesystem time.
+				long t = recurseGetTimestamp(new File(aDir,dirs[i].getName()), aExifOnly || (oldestTimestamp != Long.MAX_VALUE)); 
 				if (t != Long.MAX_VALUE) {
 					return t;
 				}

@@ -132,6 +132,7 @@ public class EditUser extends StandardAccessorImpl
 					INKFRequest req = aContext.createRequest("active:xslt");
 					req.addArgument("operator","res:/org/teldafen/photonk/view/admin/styleEditUser.xsl");
 					req.addArgumentByValue("operand",data.getRoot());
+					req.addArgumentByValue("admin",isAdmin);
 					req.addArgumentByValue("errors",b.getRoot());
 					INKFResponseReadOnly r2 = aContext.issueRequestForResponse(req);
 					aContext.createResponseFrom(r2);

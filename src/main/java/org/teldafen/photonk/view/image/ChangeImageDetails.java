@@ -31,7 +31,7 @@ public class ChangeImageDetails extends StandardAccessorImpl
 				if(c=='\"')
 				{
 					s=State.QUOTED;
-					j = ++i;
+					j = i+1;
 				}
 				else
 				{
