@@ -382,8 +382,7 @@ public class ImageAccessor extends StandardAccessorImpl {
         try {
             Directory exifDirectory = aMetadata.getDirectory(ExifDirectory.class);
             byte[] bytes = exifDirectory.getByteArray(ExifDirectory.TAG_THUMBNAIL_DATA);
-            BufferedImage image = ImageIO.read(new ByteArrayInputStream(bytes));
-            return image;
+            return ImageIO.read(new ByteArrayInputStream(bytes));
             } catch (Exception e) {
             return null;
             }

@@ -208,7 +208,6 @@ public class LuceneIndexAccessor extends StandardAccessorImpl
 		
 		for (IHDSNode hit : hits.getNodes("/hits/hit"))
 			{
-			Float.valueOf(Float.parseFloat((String)hit.getFirstValue("score")));
 			IHDSNodeList fields = hit.getNodes("field");
 			String id = (String)fields.filter(HDSPredicateFactory.namedChildStringEquals("name", "id")).getFirstValue("value");
 			// The first character is the type prefix set in onIndex; anything other than "F" is
@@ -290,14 +289,12 @@ public class LuceneIndexAccessor extends StandardAccessorImpl
 	
 	public void onConfig(INKFRequestContext context) throws Exception
 		{
-		String searchDir = null;
-		
 		// hardwire NK to full text search on main kernel
 		IConfiguration config = context.getKernelContext().getKernel().getConfiguration();
 		// Indexing, deleting and searching all name this config, so they share one directory and
 		// one analyzer, e.g. base "/opt/nk" gives "/opt/nk/searchIndex/photonk/".
 		String base = BootUtils.getInstallPath(config);
-		searchDir = base + "/searchIndex/photonk/";
+		String searchDir = base + "/searchIndex/photonk/";
 		
 		HDSBuilder b = new HDSBuilder();
 	 	b.pushNode("config");

@@ -65,7 +65,7 @@ public class ScanFoldersAccessor extends StandardAccessorImpl
 						
 		// Single quotes are doubled for the SQL literal, e.g. "/it's/" becomes '/it''s/'.
 		String query = String.format("SELECT ID, MODIFYTIME FROM FOLDERS WHERE PATH='%s';", aFolderName.replace("'", "''"));
-		IHDSNode result = org.teldafen.photonk.datalayer.Utils.wrappedQuery(query, aContext);
+		IHDSNode result = Utils.wrappedQuery(query, aContext);
 		
 		boolean scanFolder;
 		IHDSNode row = result.getFirstNode("/resultset/row");

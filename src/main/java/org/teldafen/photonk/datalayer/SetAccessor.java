@@ -41,7 +41,7 @@ public class SetAccessor extends StandardAccessorImpl {
 
 			// ask the database for the record count of this query
 			query = String.format("SELECT COUNT(ID) FROM IMAGES WHERE ID IN (%s);",setQuery);
-			long count  = (Long)(Utils.wrappedQuery(query, aHelper)).getFirstValue("/resultset/row/*");
+			long count  = (Long)Utils.wrappedQuery(query, aHelper).getFirstValue("/resultset/row/*");
 			
 			// ask the database for this page's records
 			query = String.format(

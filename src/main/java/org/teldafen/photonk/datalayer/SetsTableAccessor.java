@@ -8,11 +8,11 @@ import org.netkernel.module.standard.endpoint.StandardAccessorImpl;
 public class SetsTableAccessor extends StandardAccessorImpl {
 
 	public void onSource(INKFRequestContext aHelper) throws Exception {
-		String query = String.format("SELECT * FROM SETS ORDER BY ID;");
+		String query = "SELECT * FROM SETS ORDER BY ID;";
 		INKFRequest req = aHelper.createRequest("active:sqlQuery");
 		req.addArgumentByValue("operand", query);
 		req.setRepresentationClass(IHDSNode.class);
-		IHDSNode sets = ((IHDSNode)aHelper.issueRequest(req));
+		IHDSNode sets = (IHDSNode)aHelper.issueRequest(req);
 		INKFRequest gtReq = aHelper.createRequest("active:attachGoldenThread");
 		gtReq.addArgument("id", "photonk:sets"); /* bound to sets */
 		aHelper.issueRequest(gtReq);

@@ -5,7 +5,6 @@ import com.drew.imaging.jpeg.JpegProcessingException;
 import com.drew.metadata.Directory;
 import com.drew.metadata.Metadata;
 import com.drew.metadata.MetadataException;
-import com.drew.metadata.Tag;
 import com.drew.metadata.exif.CanonMakernoteDirectory;
 import com.drew.metadata.exif.CasioType1MakernoteDirectory;
 import com.drew.metadata.exif.CasioType2MakernoteDirectory;
@@ -33,7 +32,6 @@ import java.lang.reflect.Field;
 import java.sql.Date;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.Iterator;
 
 import org.netkernel.layer0.nkf.INKFRequest;
 import org.netkernel.layer0.nkf.INKFRequestContext;
@@ -90,9 +88,8 @@ public class Utils {
 				// Any failure here is caught below: a read error, a missing Exif directory, or a
 				// missing tag. The file then contributes its filesystem time instead.
 				Metadata metadata = JpegMetadataReader.readMetadata(fs);
-				ExifDirectory exif = (ExifDirectory)metadata.getDirectory(ExifDirectory.class);
-				long ts = exif.getDate(ExifDirectory.TAG_DATETIME_ORIGINAL).getTime();				
-				return ts;
+				Directory exif = metadata.getDirectory(ExifDirectory.class);
+				return exif.getDate(ExifDirectory.TAG_DATETIME_ORIGINAL).getTime();
 			}
 			catch (Exception e) {
 				// Only files whose EXIF read failed feed oldestTimestamp. An EXIF hit returns at
@@ -161,13 +158,6 @@ public class Utils {
 				String dirClassName = (String)dirNode.getFirstValue("@class");
 				Class dirClass = Class.forName(dirClassName);
 				Directory directory = metadata.getDirectory(dirClass);
-				
-				if (directory instanceof ExifDirectory) {
-					Iterator tagIterator = directory.getTagIterator();
-					while(tagIterator.hasNext()) {
-						Tag t = (Tag)tagIterator.next();
-					}
-				}
 				
 				for (IHDSNode tagNode : dirNode.getNodes("tag")) {
 					String tagFieldName = (String)tagNode.getFirstValue("@field"); 
@@ -252,8 +242,7 @@ public class Utils {
 	 */
 	public static String lookupExifTag(int aTagType, int aDir) {
 		Directory d = sExifDirectories[aDir];
-		String value = d.getTagName(aTagType);
-		return value;
+		return d.getTagName(aTagType);
 	}
 	
 	

@@ -58,16 +58,12 @@ public class ControlPanel extends StandardAccessorImpl
 			// render form
 			IHDSNode c = config.getFirstNode("/config");
 
-			String name = (String)c.getFirstValue("name");
-			String desc = (String)c.getFirstValue("desc");
-			String url = (String)c.getFirstValue("url");
 			base = (String)c.getFirstValue("base");
 			thumbCache = (String)c.getFirstValue("thumbCache");
 			jdbcDriver = (String)c.getFirstValue("jdbcDriver");
 			jdbcConnection = (String)c.getFirstValue("jdbcConnection");
 			jdbcUser = (String)c.getFirstValue("jdbcUser");
 			jdbcPassword = (String)c.getFirstValue("jdbcPassword");
-			boolean useImageMagick = Boolean.parseBoolean((String)c.getFirstValue("useImageMagick"));
 		}
 		else
 		{
@@ -166,16 +162,12 @@ public class ControlPanel extends StandardAccessorImpl
 				aContext.sink("pds:/photonk/config.xml", d);
 			}
 
-			boolean existingDB = false;
-			boolean initDB = false;
-
 			// check for existing DB
 			try
 			{
 				String query = "SELECT * FROM SETS;";
 				Utils.wrappedQuery(query, aContext);
 				eb.addNode("existing",null);
-				existingDB = true;
 			}
 			catch (NKFException e)
 			{
@@ -188,7 +180,6 @@ public class ControlPanel extends StandardAccessorImpl
 						INKFRequest req = aContext.createRequestToEndpoint("initialiseDatabase");
 						aContext.issueRequestForResponse(req);
 						eb.addNode("init",null);
-						initDB = true;
 					}
 					catch (NKFException e2)
 					{

@@ -51,7 +51,6 @@ public class ImagePalette extends StandardAccessorImpl
 				int k = i+j;
 				if(k<imageCount)
 				{
-					String filename = (String)images.get(k).getFirstValue("FILENAME");
 					String name     = (String)images.get(k).getFirstValue("NAME");
 					String id       = images.get(k).getFirstValue("ID").toString();
 				    

@@ -150,9 +150,6 @@ public class NavigationBar extends StandardAccessorImpl
 		    
 			if(source.equals("set") && path.length()>1)
 			{
-				IHDSNode config = (IHDSNode)aHelper.source("res:/etc/photonkConfig.xml",IHDSNode.class);
-				config.getFirstValue("/config/url").toString();
-
 				int j = path.indexOf('/',1);
 				String setId = path.substring(1,j);
 				

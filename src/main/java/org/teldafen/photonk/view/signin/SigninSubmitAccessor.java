@@ -108,8 +108,7 @@ public class SigninSubmitAccessor extends StandardAccessorImpl{
 		if (aMessage != null) {
 			b.addNode("div", aMessage);
 		}
-		String redirect = "";
-		redirect = (String)aHelper.source("httpRequest:/param/redirect", String.class);
+		String redirect = (String)aHelper.source("httpRequest:/param/redirect", String.class);
 		b.pushNode("input");
 			b.addNode("@type", "hidden");
 			b.addNode("@name", "redirect");

@@ -1,7 +1,5 @@
 package org.teldafen.photonk.view.template;
 
-import java.sql.Date;
-
 import org.netkernel.layer0.nkf.INKFRequest;
 import org.netkernel.layer0.nkf.INKFRequestContext;
 import org.netkernel.layer0.nkf.INKFResponseReadOnly;
@@ -44,8 +42,6 @@ public class DBStatsAccessor extends StandardAccessorImpl{
 	
 	private int doImageCountLaterThan(long t, INKFRequestContext aHelper)
 	throws NKFException{
-		Date d = new Date(t);
-		
 		String query = "SELECT COUNT(ID) FROM IMAGES WHERE CREATETIME>'" + Utils.formatSQLDate(t) + "';";
 			
 		INKFRequest req = aHelper.createRequest("active:sqlQuery");

@@ -9,8 +9,8 @@ public class InstallationTitle extends StandardAccessorImpl{
 		@Override
 		public void onSource(INKFRequestContext aContext) throws Exception {
 			IHDSNode pdsState = (IHDSNode)aContext.source("pds:/photonk/config.xml", IHDSNode.class);
-			String title = (pdsState.getFirstValue("/config/name")).toString();
-			String desc = (pdsState.getFirstValue("/config/desc")).toString();
+			String title = pdsState.getFirstValue("/config/name").toString();
+			String desc = pdsState.getFirstValue("/config/desc").toString();
 		
 			HDSBuilder b = new HDSBuilder();
 			b.pushNode("div");
