@@ -10,7 +10,7 @@ import org.netkernel.layer0.representation.IHDSNode;
 import org.netkernel.layer0.representation.impl.HDSPredicateFactory;
 import org.teldafen.photonk.Gallery;
 
-/** Job 7's batch types, which no page reaches: issued in-process as module.xml joins them. */
+/** The text index's batch types, which no page reaches: issued in-process as module.xml joins them. */
 class IndexBatchTest
 {
 	@Test

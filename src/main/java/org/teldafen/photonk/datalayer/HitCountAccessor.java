@@ -62,12 +62,12 @@ public class HitCountAccessor extends StandardAccessorImpl
 	  else
 		  {
 		  INKFRequestReadOnly thisReq = aContext.getThisRequest();
-		  String name = thisReq.getArgumentValue("id");
+		  String id = thisReq.getArgumentValue("id");
 		  Long imageId;
 		  // An empty id does nothing and creates no response. A non-numeric id throws
 		  // NumberFormatException.
-		  if(name.length()>0)// avoid exception if id is empty
-     	  	imageId = Long.parseLong(name);
+		  if(id.length()>0)// avoid exception if id is empty
+     	  	imageId = Long.parseLong(id);
 		  else
 			imageId = null;
 		  

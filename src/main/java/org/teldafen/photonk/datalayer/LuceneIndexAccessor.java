@@ -287,10 +287,10 @@ public class LuceneIndexAccessor extends StandardAccessorImpl
 		resp.setMimeType("text/xml");
 		}
 	
-	public void onConfig(INKFRequestContext context) throws Exception
+	public void onConfig(INKFRequestContext aContext) throws Exception
 		{
 		// hardwire NK to full text search on main kernel
-		IConfiguration config = context.getKernelContext().getKernel().getConfiguration();
+		IConfiguration config = aContext.getKernelContext().getKernel().getConfiguration();
 		// Indexing, deleting and searching all name this config, so they share one directory and
 		// one analyzer, e.g. base "/opt/nk" gives "/opt/nk/searchIndex/photonk/".
 		String base = BootUtils.getInstallPath(config);
@@ -302,7 +302,7 @@ public class LuceneIndexAccessor extends StandardAccessorImpl
 	  	b.addNode("analyzerClass", "org.netkernel.text.search.endpoint.PorterStemmingAnalyzer");
 		b.popNode();
 		
-		context.createResponseFrom(b.getRoot());
+		aContext.createResponseFrom(b.getRoot());
 		}
 	
 	/**

@@ -310,9 +310,9 @@ public class Utils {
 		aHelper.issueRequest(req);
 	}
 	
-	public static void batch(IHDSNode batch, INKFRequestContext aHelper) throws Exception {		
+	public static void batch(IHDSNode aBatch, INKFRequestContext aHelper) throws Exception {		
 		INKFRequest req = aHelper.createRequest("active:sqlBatch");
-		req.addArgumentByValue("operand", batch);
+		req.addArgumentByValue("operand", aBatch);
 		aHelper.issueRequest(req);
 	}
 	

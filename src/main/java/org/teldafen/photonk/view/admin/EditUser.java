@@ -134,8 +134,8 @@ public class EditUser extends StandardAccessorImpl
 					req.addArgumentByValue("operand",data.getRoot());
 					req.addArgumentByValue("admin",isAdmin);
 					req.addArgumentByValue("errors",b.getRoot());
-					INKFResponseReadOnly r2 = aContext.issueRequestForResponse(req);
-					aContext.createResponseFrom(r2);
+					INKFResponseReadOnly resp = aContext.issueRequestForResponse(req);
+					aContext.createResponseFrom(resp);
 				}
 			}
 		}
@@ -171,8 +171,8 @@ public class EditUser extends StandardAccessorImpl
 			req.addArgument("operator","res:/org/teldafen/photonk/view/admin/styleEditUser.xsl");
 			req.addArgumentByValue("admin",isAdmin);
 			req.addArgumentByValue("operand",data);
-			INKFResponseReadOnly r2 = aContext.issueRequestForResponse(req);
-			aContext.createResponseFrom(r2);
+			INKFResponseReadOnly resp = aContext.issueRequestForResponse(req);
+			aContext.createResponseFrom(resp);
 		}
 	}
 

@@ -136,9 +136,9 @@ public class ControlPanel extends StandardAccessorImpl
 			try
 			{
 				String dbConfig = String.format("<config><rdbms><jdbcDriver>%s</jdbcDriver><jdbcConnection>%s</jdbcConnection><user>%s</user><password>%s</password></rdbms></config>",jdbcDriver,jdbcConnection,jdbcUser,jdbcPassword);
-				IAspectDBConnectionPool connection = (IAspectDBConnectionPool)aContext.transrept(dbConfig, IAspectDBConnectionPool.class);
-				Connection conn = connection.acquireConnection();
-				connection.releaseConnection(conn);
+				IAspectDBConnectionPool pool = (IAspectDBConnectionPool)aContext.transrept(dbConfig, IAspectDBConnectionPool.class);
+				Connection conn = pool.acquireConnection();
+				pool.releaseConnection(conn);
 			}
 			catch (NKFException e)
 			{

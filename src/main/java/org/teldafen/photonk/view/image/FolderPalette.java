@@ -40,14 +40,14 @@ public class FolderPalette extends StandardAccessorImpl
 		IHDSNode folderData = (IHDSNode)aHelper.issueRequest(req);
 				
 		IHDSNodeList folders = folderData.getNodes("/folder/folders/row");
-		int imageCount = folders.size();
+		int folderCount = folders.size();
 
 		
-		if(imageCount>0)
+		if(folderCount>0)
 		{
 			b.pushNode("table");
 			
-			for(int i=0; i<imageCount; i+=width)		
+			for(int i=0; i<folderCount; i+=width)		
 			{
 				b.pushNode("tr");
 				
@@ -56,7 +56,7 @@ public class FolderPalette extends StandardAccessorImpl
 					b.pushNode("td");
 					
 					int k = i+j;
-					if(k<imageCount)
+					if(k<folderCount)
 					{
 						b.pushNode("div");
 						

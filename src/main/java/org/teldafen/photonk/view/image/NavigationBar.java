@@ -43,13 +43,13 @@ public class NavigationBar extends StandardAccessorImpl
 			
 			//tokenise path
 			int i = 0;
-			int e = 1;
+			int level = 1;
 			do
 			{
-				int slashCount = path.indexOf('/',i);
-				if(slashCount>=0)
+				int slashIndex = path.indexOf('/',i);
+				if(slashIndex>=0)
 				{
-					String pathElement = path.substring(i,slashCount);
+					String pathElement = path.substring(i,slashIndex);
 
 					if(i==0)
 					{
@@ -57,7 +57,7 @@ public class NavigationBar extends StandardAccessorImpl
 					}
 					
 					//switcheroo to get PROPER name
-					String folderDataName = (String)folderData.getFirstValue("/folder/details/path/row["+e+"]");
+					String folderDataName = (String)folderData.getFirstValue("/folder/details/path/row["+level+"]");
 					if(folderDataName!=null)
 					{
 						pathElement = folderDataName;
@@ -65,14 +65,14 @@ public class NavigationBar extends StandardAccessorImpl
 					
 					b.pushNode("a",pathElement);
 
-					Utils.addXRLResolveInline(b,"href","meta:photonk:viewer","path",path.substring(0,slashCount+1),"source",source,"name","");
+					Utils.addXRLResolveInline(b,"href","meta:photonk:viewer","path",path.substring(0,slashIndex+1),"source",source,"name","");
 
 					b.popNode();
 					
 					b.addNode("span"," / ");
 				}
-				i = slashCount + 1;
-				e++;
+				i = slashIndex + 1;
+				level++;
 			}
 			while(i>0);
 		

@@ -40,9 +40,9 @@ public class DBStatsAccessor extends StandardAccessorImpl{
 		aHelper.createResponseFrom(resp);
 	}
 	
-	private int doImageCountLaterThan(long t, INKFRequestContext aHelper)
+	private int doImageCountLaterThan(long aTime, INKFRequestContext aHelper)
 	throws NKFException{
-		String query = "SELECT COUNT(ID) FROM IMAGES WHERE CREATETIME>'" + Utils.formatSQLDate(t) + "';";
+		String query = "SELECT COUNT(ID) FROM IMAGES WHERE CREATETIME>'" + Utils.formatSQLDate(aTime) + "';";
 			
 		INKFRequest req = aHelper.createRequest("active:sqlQuery");
 		req.addArgumentByValue("operand", query);
