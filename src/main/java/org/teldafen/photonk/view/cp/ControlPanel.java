@@ -46,7 +46,6 @@ public class ControlPanel extends StandardAccessorImpl
 		}
 
 		// process form submission
-		IHDSNode errors = null;
 		String base;
 		String thumbCache;
 		String jdbcDriver;
@@ -195,13 +194,12 @@ public class ControlPanel extends StandardAccessorImpl
 				}
 			}
 		}
-		errors = eb.getRoot();
 
 		// redisplay
 		INKFRequest req = aContext.createRequest("active:xslt");
 		req.addArgument("operator","res:/org/teldafen/photonk/view/cp/styleControlPanel.xsl");
 		req.addArgumentByValue("operand",config);
-		if(errors!=null) req.addArgumentByValue("errors",errors);
+		req.addArgumentByValue("errors",eb.getRoot());
 		INKFResponseReadOnly r = aContext.issueRequestForResponse(req);
 		aContext.createResponseFrom(r);
 	}
